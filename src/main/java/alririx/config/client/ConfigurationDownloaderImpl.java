@@ -6,6 +6,7 @@ import authn.workload.credentials.ocms.OcmsCredentials;
 import com.google.auth.oauth2.AccessToken;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -88,6 +89,8 @@ public class ConfigurationDownloaderImpl implements ConfigurationDownloader {
             try (Reader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
                 JsonElement json = JsonParser.parseReader(reader);
                 return configFromJson(device, json);
+            } catch (JsonParseException e) {
+                throw new IOException("Invalid JSON response", e);
             }
         }
 
