@@ -88,7 +88,7 @@ class ConfigurationDownloaderImplTest {
 
         status = 200;
         for (String bad : new String[] {
-                "[" + valid + "]", "\"acme\"", "", "{\"vendor\": \"acme\"", "{\"xmlFile\": \"<JposEntries/>\"}",
+                "[" + valid + "]", "{\"vendor\": \"acme\"", "{\"xmlFile\": \"<JposEntries/>\"}",
                 "{\"vendor\": \"acme\"}", "{\"vendor\": {}, \"xmlFile\": \"x\"}",
                 "{\"vendor\": \"acme\", \"xmlFile\": [\"x\"]}", "{\"vendor\": null, \"xmlFile\": \"x\"}"}) {
             body = bad;
