@@ -94,6 +94,7 @@ public class ConfigurationDownloaderImpl implements ConfigurationDownloader {
             }
         }
 
+        conn.disconnect();
         throw new IOException(String.format("Failed to download AlriRix configuration for [%s]. Response code: %d", device, responseCode));
     }
 

@@ -11,8 +11,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -93,6 +96,26 @@ class ConfigurationDownloaderImplTest {
                 "{\"vendor\": \"acme\", \"xmlFile\": [\"x\"]}", "{\"vendor\": null, \"xmlFile\": \"x\"}"}) {
             body = bad;
             assertThrows(IOException.class, () -> downloader.downloadAlriRixConfig("printer1"), bad);
+        }
+    }
+
+    @Test
+    void releasesConnectionOnOtherStatuses() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Integer> readAfterResponse = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = listener.accept()) {
+                    socket.setSoTimeout(5000);
+                    socket.getInputStream().read(new byte[8192]);
+                    socket.getOutputStream().write(
+                            "HTTP/1.1 404 Not Found\r\nContent-Length: 2\r\n\r\nno".getBytes(StandardCharsets.US_ASCII));
+                    return socket.getInputStream().read();
+                } catch (IOException e) {
+                    return -2;
+                }
+            });
+            ConfigurationDownloader downloader = new ConfigurationDownloaderImpl("http://127.0.0.1:" + listener.getLocalPort());
+            assertThrows(IOException.class, () -> downloader.downloadAlriRixConfig("printer1"));
+            assertEquals(-1, readAfterResponse.get());
         }
     }
 
