@@ -85,7 +85,7 @@ public class ConfigurationDownloaderImpl implements ConfigurationDownloader {
 
         // Only an exact 200 is parsed; any other status, including other 2xx codes, ends in the
         // IOException below.
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try (Reader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
                 JsonElement json = JsonParser.parseReader(reader);
                 return configFromJson(device, json);
